@@ -128,7 +128,7 @@ public class SabApiClient {
 	private static String getAbsoluteUrl(String relativeUrl) {
         // Example: "collection/7/like" becomes the base URL followed by "collection/7/like".
         // Relative paths must not start with a slash, or the joined path gets a double slash.
-        return "https://fashion-app.example/api/v0/" + relativeUrl;
+        return System.getProperty("sab.api.url", "https://fashion-app.example/api/v0/") + relativeUrl;
 	}
 
 	public static void getTop(Integer page, Integer page_size, JsonHttpResponseHandler responseHandler) {

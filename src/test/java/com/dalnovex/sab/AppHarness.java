@@ -1,0 +1,67 @@
+package com.dalnovex.sab;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests and the start share: the backend replacement on this machine, waiting for
+ * replies on the main looper, and screenshots.
+ */
+public class AppHarness {
+
+    private static BackendServer server;
+
+    /**
+     * Starts a fresh backend and points the app at it through sab.api.url. Called from
+     * @BeforeClass, so the setting is in place before Robolectric creates SabApplication.
+     */
+    public static synchronized BackendServer startBackend() throws Exception {
+        if (server != null)
+            server.stop();
+        server = BackendServer.start();
+        System.setProperty("sab.api.url", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Runs the main looper for the given time so that replies come in. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    public static void screenshot(View root, File png) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
