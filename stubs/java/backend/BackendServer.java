@@ -103,7 +103,7 @@ public class BackendServer implements HttpHandler {
     private final Map<Integer, List<Note>> productComments = new HashMap<Integer, List<Note>>();
     private final List<Event> events = new ArrayList<Event>();
     private final List<byte[]> uploads = new ArrayList<byte[]>();
-    // Stats, push tokens, notification reports, recommendations, reset and verification requests.
+    // Registrations, stats, push tokens, notification reports, recommendations, reset and verification requests.
     private final List<JsonObject> records = new ArrayList<JsonObject>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 
@@ -155,6 +155,11 @@ public class BackendServer implements HttpHandler {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** What the record-only paths received, oldest first, each with its "path" and "username". */
+    public synchronized List<JsonObject> records() {
+        return new ArrayList<JsonObject>(records);
     }
 
     @Override
@@ -214,7 +219,7 @@ public class BackendServer implements HttpHandler {
         if (path.startsWith("product/{id}") && !products.containsKey(id)) return "No such product";
         Coll coll = collections.get(id);
         if (path.startsWith("collection/{id}") && (coll == null || !visible(coll, me))) return "No such collection";
-        User target = p.has("username") ? users.get(str(p, "username")) : me;
+        User target = p.has("username") ? named(str(p, "username")) : me;
         if (USER_LISTS.contains(path) && target == null) return "No such user";
         List<JsonElement> list = new ArrayList<JsonElement>();
 
@@ -234,7 +239,7 @@ public class BackendServer implements HttpHandler {
                 addUser(name, str(p, "email"), str(p, "password"));
                 if (path.equals("register_facebook")) facebookTokens.put(str(p, "access_token"), name);
                 who[0] = name;
-                return ok();
+                return record(path, users.get(name), p);
             }
             case "login_facebook": {
                 String name = facebookTokens.get(str(p, "access_token"));
@@ -419,8 +424,9 @@ public class BackendServer implements HttpHandler {
                 if (me.following.add(target.username)) event("FOLLOW_USER", me, 0, target.username);
                 return ok();
             case "user/unfollow":
-                me.following.remove(str(p, "username"));
-                return unevent("FOLLOW_USER", me, 0, str(p, "username"));
+                if (target == null) return error("No such user");
+                me.following.remove(target.username);
+                return unevent("FOLLOW_USER", me, 0, target.username);
             case "user/add_product_stat":
             case "user/add_collection_stat":
             case "register_token":
@@ -430,6 +436,14 @@ public class BackendServer implements HttpHandler {
             default:
                 return "No such path";
         }
+    }
+
+    // A follow push names its user by id, and the app sends that id as the username.
+    private User named(String username) {
+        for (User u : users.values()) {
+            if (u.username.equals(username) || String.valueOf(u.id).equals(username)) return u;
+        }
+        return null;
     }
 
     private User addUser(String username, String email, String password) {

@@ -8,6 +8,16 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import com.dalnovex.Settings;
+import com.dalnovex.models.User;
+import com.dalnovex.network.SabApiClient;
+import com.google.gson.Gson;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 
 import backend.BackendServer;
 
@@ -31,6 +41,41 @@ public class AppHarness {
         server = BackendServer.start();
         System.setProperty("sab.api.url", server.url());
         return server;
+    }
+
+    /**
+     * Signs in through the app's own client and fetches the profile into Settings.USER, as a
+     * sign-in on the profile screen does. The users are those of stubs/resources/backend.
+     */
+    public static User signIn(String username, String password) throws Exception {
+        Settings.USER = null;
+        call(h -> SabApiClient.login(username, password, h));
+        SabApiClient.profile(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Settings.USER = new Gson().fromJson(response.toString(), User.class);
+            }
+        });
+        waitUntil(() -> Settings.USER != null);
+        return Settings.USER;
+    }
+
+    /** Makes one of the app's calls and waits for its JSON answer, success or failure. */
+    public static JSONObject call(Consumer<JsonHttpResponseHandler> request) throws Exception {
+        final JSONObject[] reply = new JSONObject[1];
+        request.accept(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                reply[0] = response;
+            }
+        });
+        waitUntil(() -> reply[0] != null);
+        return reply[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

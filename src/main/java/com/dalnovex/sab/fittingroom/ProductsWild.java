@@ -54,11 +54,13 @@ public class ProductsWild extends FrameLayout {
 		{
 			// While a product is selected, only it gets events, and a tap under 300 ms on it
 			// deselects it.
-			ret = selectedProduct.onTouchEvent(event);
+			// The product may be removed (and deselected) while it handles the event.
+			ProductLayout selected = selectedProduct;
+			ret = selected.onTouchEvent(event);
 
 			if (ret && action == MotionEvent.ACTION_DOWN) {
 				clickProductTime = event.getEventTime();
-			}else if (selectedProduct.getProductId() == clickProductId && action == MotionEvent.ACTION_UP && event.getEventTime() - clickProductTime < 300L) {
+			}else if (selected.getProductId() == clickProductId && action == MotionEvent.ACTION_UP && event.getEventTime() - clickProductTime < 300L) {
 				deselectProduct();
 			} 
 			return ret;
@@ -101,6 +103,8 @@ public class ProductsWild extends FrameLayout {
 	}
 	
 	public void remove(ProductLayout product) {
+		if (product == selectedProduct)
+			deselectProduct();
 		removeView(product);
 	}
 

@@ -144,6 +144,7 @@ public class ProfileCollections extends BaseActivity {
 
 					try {
 
+						page_count = response.getInt("page_count");
 						items = response.getJSONArray("collections");
 						Log.v("SABLOG", items.toString());
 

@@ -153,7 +153,7 @@ public class ProfileFollowings extends BaseActivity {
 			// page starts at -1, so incrementing first makes the first request ask for page 0.
 			page++;
 			// Set before the request so scroll events arriving meanwhile don't request the same
-			// page again. Only onSuccess clears it.
+			// page again. onSuccess and setMode clear it.
 			is_request = true;
 			JsonHttpResponseHandler jsonHttpResponseHandler = new JsonHttpResponseHandler() {
 				@Override
@@ -266,6 +266,7 @@ public class ProfileFollowings extends BaseActivity {
 		public void setMode(UserMode mode) {
 			page = -1;
 			page_count = 0;
+			is_request = false;
 			this.mode = mode;
 			search_username = "";
 			users.clear();

@@ -82,7 +82,7 @@ public class MyGcmListenerService extends GcmListenerService {
         switch (action != null ? action : "") {
             case "follow":
                 intent = new Intent(this, ProfileActivity.class);
-                intent.putExtra("username", item_id);
+                intent.putExtra("username", String.valueOf(item_id));
                 break;
             case "product":
             case "sale":

@@ -72,11 +72,6 @@ public class BestPicksView extends BaseFrameLayout implements SwitcherInterface 
     }
 
     public class BestPicksAdapter extends EndlessScrollAdapter implements PLA_AdapterView.OnItemClickListener {
-        /**
-         * True while a page request is in flight. Every success and failure path clears it.
-         */
-        boolean request = false;
-
         public BestPicksAdapter(Context context) {
             super(context);
         }

@@ -80,8 +80,6 @@ public class CollectionsView extends BaseFrameLayout implements SwitcherInterfac
     }
 
     public class CollectionListAdapter extends EndlessScrollAdapter implements PLA_AdapterView.OnItemClickListener {
-        boolean request = false;
-
         public CollectionListAdapter(Context context) {
             super(context);
         }

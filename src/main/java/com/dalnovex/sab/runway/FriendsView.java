@@ -87,8 +87,6 @@ public class FriendsView extends BaseFrameLayout implements SwitcherInterface {
      */
     public class FriendsListAdapter extends EndlessScrollAdapter implements PLA_AdapterView.OnItemClickListener  {
 
-        private boolean request = false;
-
         public FriendsListAdapter(Context context) {
             super(context);
         }

@@ -8,8 +8,8 @@ import com.dalnovex.sab.BaseActivity;
 import com.dalnovex.sab.R;
 
 /**
- * Shows only a titled screen on the filter_label layout. Closing finishes without setting a
- * result.
+ * Shows only a titled screen on the filter_label layout. Closing or clearing finishes without
+ * setting a result.
  */
 public class FilterPriceActivity extends BaseActivity {
     private TextView nameTextView;
@@ -30,6 +30,11 @@ public class FilterPriceActivity extends BaseActivity {
 
     @Override
     public void close(View view) {
+        finish();
+    }
+
+    // filter_label binds its Clear button here.
+    public void clearFilter(View view) {
         finish();
     }
 }

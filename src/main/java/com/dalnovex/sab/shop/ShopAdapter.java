@@ -233,6 +233,20 @@ public class ShopAdapter extends EndlessScrollAdapter implements AdapterView.OnI
 	public void requestNextPage() {
 		updateDataSet();
 	}
+
+	@Override
+	public int getCount() {
+		// The wish list's and backgrounds' first cell comes before the products.
+		return super.getCount() + ((mode == ShopMode.WISHLIST || mode == ShopMode.BACKGROUNDS) ? 1 : 0);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// Only the last position is the progress row.
+		if (position < getCount() - 1)
+			return getAmazingView(position, convertView, parent);
+		return super.getView(position, convertView, parent);
+	}
 	
 	static private class ProductHolder {		
 		public ImageView product;
