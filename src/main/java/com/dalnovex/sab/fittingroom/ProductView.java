@@ -249,7 +249,7 @@ public class ProductView extends View implements ImageLoadingListener {
             float x = width / 2 - w / 2;
             float y = height / 2 - h;
 
-            product_rect = new RectF(x, y, w, h);
+            product_rect = new RectF(x, y, x + w, y + h);
             initialRect.set(product_rect);
             drawRect.set(product_rect);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dalnovex.models.Image;
 import com.dalnovex.models.Product;
@@ -68,8 +69,9 @@ public class ProductDetailTest {
         assertEquals("USD", text(detail, R.id.productCurrency));
         assertEquals("129.0", text(detail, R.id.productPrice));
         LinearLayout details = (LinearLayout) detail.findViewById(R.id.details);
+        assertTrue(((TextView) details.getChildAt(0)).getText().toString().contains("A flowing floor-length dress"));
+        assertTrue(((TextView) details.getChildAt(1)).getText().toString().contains("Viscose. Machine wash cold."));
         assertTrue(CollectionDetailTest.text(detail, R.id.commentCount).equals("1"));
-        System.out.println(((android.widget.TextView) details.getChildAt(0)).getText() + " | " + ((android.widget.TextView) details.getChildAt(1)).getText());
         assertTrue(detail.findViewById(R.id.imageWishlist).isSelected());
 
         detail.findViewById(R.id.btnLike).performClick();
@@ -90,7 +92,9 @@ public class ProductDetailTest {
         assertTrue(clicked(detail, detail.findViewById(R.id.itemImage)).getStringExtra("image").contains("img/p105-0"));
         LinearLayout others = (LinearLayout) detail.findViewById(R.id.otherList);
         assertEquals(2, others.getChildCount());
+        // A tap on another image opens the product's link and, over it, the gallery at that image.
         Intent gallery = clicked(detail, others.getChildAt(1));
+        assertEquals("https://shop.example/products/105", shadowOf(detail).getNextStartedActivity().getDataString());
         assertEquals(ImageDetail.class.getName(), gallery.getComponent().getClassName());
         assertEquals(1, gallery.getIntExtra("position", -1));
         assertEquals(2, ((Image[]) gallery.getSerializableExtra("images")).length);
