@@ -52,9 +52,10 @@ public class CollectionDetailTest {
         AppHarness.signIn("alice", "alice123");
     }
 
-    static CollectionDetail open(int id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionDetail.class).putExtra("item_id", id);
-        CollectionDetail detail = Robolectric.buildActivity(CollectionDetail.class, intent).setup().get();
+    /** A detail screen for the item, once it has loaded. */
+    static <T extends BaseDetail> T open(Class<T> screen, int id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("item_id", id);
+        T detail = Robolectric.buildActivity(screen, intent).setup().get();
         AppHarness.waitUntil(() -> detail.findViewById(R.id.btnShare).getVisibility() == View.VISIBLE);
         return detail;
     }
@@ -72,7 +73,7 @@ public class CollectionDetailTest {
 
     @Test
     public void viewerUsesEveryButton() throws Exception {
-        CollectionDetail detail = open(3);
+        CollectionDetail detail = open(CollectionDetail.class, 3);
         AppHarness.screenshot(detail.getWindow().getDecorView(), new File("target/details/collection.png"));
         LinearLayout rows = (LinearLayout) detail.findViewById(R.id.otherList);
         assertEquals("Beach Day", text(detail, R.id.nameTextView));
@@ -111,7 +112,7 @@ public class CollectionDetailTest {
         assertTrue(clicked(detail, detail.findViewById(R.id.itemImage)).getStringExtra("image").contains("img/c3-"));
         assertTrue(AppHarness.waitUntil(() -> String.valueOf(server.records()).contains("{\"id\":123,\"type_id\":2}")));
 
-        CollectionDetail again = open(3);
+        CollectionDetail again = open(CollectionDetail.class, 3);
         assertEquals("1", text(again, R.id.favoriteCount));
         assertTrue(again.findViewById(R.id.imageFavorite).isSelected());
         assertEquals(View.GONE, again.findViewById(R.id.btnFollow).getVisibility());
@@ -121,7 +122,7 @@ public class CollectionDetailTest {
 
     @Test
     public void ownerDeletes() throws Exception {
-        CollectionDetail detail = open(4);
+        CollectionDetail detail = open(CollectionDetail.class, 4);
         assertEquals(View.GONE, detail.findViewById(R.id.btnFollow).getVisibility());
         detail.findViewById(R.id.btnDelete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -134,7 +135,7 @@ public class CollectionDetailTest {
 
     @Test
     public void likeUnlikeAndSignedOut() throws Exception {
-        CollectionDetail detail = open(1);
+        CollectionDetail detail = open(CollectionDetail.class, 1);
         assertEquals("2", text(detail, R.id.favoriteCount));
         detail.findViewById(R.id.btnLike).performClick();
         AppHarness.waitUntil(() -> text(detail, R.id.favoriteCount).equals("3"));
@@ -146,7 +147,7 @@ public class CollectionDetailTest {
 
         AppHarness.call(h -> SabApiClient.logout(h));
         Settings.USER = null;
-        CollectionDetail signedOut = open(2);
+        CollectionDetail signedOut = open(CollectionDetail.class, 2);
         assertEquals(View.GONE, signedOut.findViewById(R.id.btnFollow).getVisibility());
         assertEquals(View.GONE, signedOut.findViewById(R.id.btnDelete).getVisibility());
         Intent login = clicked(signedOut, signedOut.findViewById(R.id.btnLike));

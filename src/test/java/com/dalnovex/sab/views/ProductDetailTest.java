@@ -19,9 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +28,7 @@ import java.io.File;
 import backend.BackendServer;
 
 import static com.dalnovex.sab.views.CollectionDetailTest.clicked;
+import static com.dalnovex.sab.views.CollectionDetailTest.open;
 import static com.dalnovex.sab.views.CollectionDetailTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,16 +50,9 @@ public class ProductDetailTest {
         AppHarness.signIn("alice", "alice123");
     }
 
-    static ProductDetail open(int id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetail.class).putExtra("item_id", id);
-        ProductDetail detail = Robolectric.buildActivity(ProductDetail.class, intent).setup().get();
-        AppHarness.waitUntil(() -> detail.findViewById(R.id.btnShare).getVisibility() == View.VISIBLE);
-        return detail;
-    }
-
     @Test
     public void productUsesEveryButton() throws Exception {
-        ProductDetail detail = open(105);
+        ProductDetail detail = open(ProductDetail.class, 105);
         AppHarness.idleFor(500);
         AppHarness.screenshot(detail.getWindow().getDecorView(), new File("target/details/product.png"));
         assertEquals("Floral Maxi Dress", text(detail, R.id.nameTextView));
@@ -107,7 +99,7 @@ public class ProductDetailTest {
 
     @Test
     public void soldOutAndUnlike() throws Exception {
-        ProductDetail detail = open(106);
+        ProductDetail detail = open(ProductDetail.class, 106);
         assertEquals(R.drawable.ui_detail_sold_out, shadowOf(((ImageView) detail.findViewById(R.id.imageSticker)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, detail.findViewById(R.id.btnBuy).getVisibility());
     }
