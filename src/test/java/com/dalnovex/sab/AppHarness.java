@@ -8,7 +8,6 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
 import com.dalnovex.Settings;
 import com.dalnovex.models.User;
@@ -60,10 +59,15 @@ public class AppHarness {
         return Settings.USER;
     }
 
+    /** One of the app's calls, given the handler for its answer. */
+    public interface Call {
+        void send(JsonHttpResponseHandler handler) throws Exception;
+    }
+
     /** Makes one of the app's calls and waits for its JSON answer, success or failure. */
-    public static JSONObject call(Consumer<JsonHttpResponseHandler> request) throws Exception {
+    public static JSONObject call(Call request) throws Exception {
         final JSONObject[] reply = new JSONObject[1];
-        request.accept(new JsonHttpResponseHandler() {
+        request.send(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 reply[0] = response;

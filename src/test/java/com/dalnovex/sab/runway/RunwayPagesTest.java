@@ -17,9 +17,7 @@ import com.dalnovex.sab.views.CollectionDetail;
 import com.dalnovex.sab.views.EndlessScrollAdapter;
 import com.dalnovex.sab.views.ProductDetail;
 import com.google.gson.Gson;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,11 +57,11 @@ public class RunwayPagesTest {
             post(1, 20);
             for (int id = 101; id <= 104; id++) {
                 final int product = id;
-                reply(h -> SabApiClient.like_product(product, h));
+                AppHarness.call(h -> SabApiClient.like_product(product, h));
             }
             AppHarness.signIn("alice", "alice123");
             post(21, 30);
-            reply(h -> SabApiClient.add_wishlist(Arrays.asList(106, 107, 108, 109, 110, 111, 112, 113, 114, 115), h));
+            AppHarness.call(h -> SabApiClient.add_wishlist(Arrays.asList(106, 107, 108, 109, 110, 111, 112, 113, 114, 115), h));
             seeded = true;
         }
         Settings.USER = null;
@@ -72,7 +70,7 @@ public class RunwayPagesTest {
     private static void post(int from, int to) throws Exception {
         for (int i = from; i <= to; i++) {
             JSONObject look = new JSONObject().put("collection_name", "Look " + i).put("products", new JSONArray());
-            reply(h -> SabApiClient.post("collection/add/full", look, h));
+            AppHarness.call(h -> SabApiClient.post("collection/add/full", look, h));
         }
     }
 
@@ -153,29 +151,13 @@ public class RunwayPagesTest {
         }
     }
 
-    interface Call {
-        void send(JsonHttpResponseHandler handler) throws Exception;
-    }
-
-    static JSONObject reply(Call call) throws Exception {
-        final JSONObject[] reply = new JSONObject[1];
-        call.send(new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                reply[0] = response;
-            }
-        });
-        assertTrue(AppHarness.waitUntil(() -> reply[0] != null));
-        return reply[0];
-    }
-
     /** The backend's whole list for a runway page, read through the app's client. */
     private static JSONArray expected(int page) throws Exception {
         switch (page) {
-            case 0: return reply(h -> SabApiClient.getTop(0, 100, h)).getJSONArray("items");
-            case 1: return reply(h -> SabApiClient.collections(null, 0, 100, h)).getJSONArray("collections");
-            case 2: return reply(h -> SabApiClient.friendsTimeline(0, 100, h)).getJSONArray("timeline");
-            default: return reply(h -> SabApiClient.wishlist(0, 100, h)).getJSONArray("products");
+            case 0: return AppHarness.call(h -> SabApiClient.getTop(0, 100, h)).getJSONArray("items");
+            case 1: return AppHarness.call(h -> SabApiClient.collections(null, 0, 100, h)).getJSONArray("collections");
+            case 2: return AppHarness.call(h -> SabApiClient.friendsTimeline(0, 100, h)).getJSONArray("timeline");
+            default: return AppHarness.call(h -> SabApiClient.wishlist(0, 100, h)).getJSONArray("products");
         }
     }
 

@@ -91,7 +91,6 @@ public class CommentsTest {
 
         EditText message = (EditText) comments.findViewById(R.id.commentMessage);
         message.setText("1\n2\n3\n4\n5\n6");
-        System.out.println("lines=" + message.getLineCount());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         comments.postComment(null);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,9 +1,9 @@
 package com.dalnovex.sab.views;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dalnovex.models.Product;
@@ -22,8 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +40,16 @@ public class ImageDetailTest {
     static ImageDetail open(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), ImageDetail.class);
         ImageDetail viewer = Robolectric.buildActivity(ImageDetail.class, intent).setup().windowFocusChanged(true).get();
-        AppHarness.idleFor(500);
+        settle();
         return viewer;
     }
 
+    /** Lets the smooth scroll run to its end. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** J23: one image fills the viewer; a gallery opens at the given image and a swipe snaps to the next one. */
     @Test
     public void oneImageAndAGallery() throws Exception {
         String json = AppHarness.call(h -> SabApiClient.get_product(105, h)).getJSONObject("product").toString();
@@ -49,14 +57,24 @@ public class ImageDetailTest {
         ImageDetail single = open(new Intent().putExtra("image", product.getImage().getUrl_300()));
         ImagesScrollView scroll = (ImagesScrollView) single.findViewById(R.id.imagesScrollView);
         LinearLayout pages = (LinearLayout) scroll.getChildAt(0);
-        System.out.println("single pages=" + pages.getChildCount() + " w=" + scroll.getWidth());
+        assertEquals(1, pages.getChildCount());
+        assertEquals(scroll.getWidth(), pages.getChildAt(0).getWidth());
 
         ImageDetail gallery = open(new Intent().putExtra("images", product.getImages()).putExtra("position", 1));
-        ImagesScrollView galleryScroll = (ImagesScrollView) gallery.findViewById(R.id.imagesScrollView);
-        LinearLayout galleryPages = (LinearLayout) galleryScroll.getChildAt(0);
         AppHarness.screenshot(gallery.getWindow().getDecorView(), new File("target/details/gallery.png"));
-        AppHarness.idleFor(500);
-        System.out.println("gallery pages=" + galleryPages.getChildCount() + " scrollX=" + galleryScroll.getScrollX() + " w=" + galleryScroll.getWidth()
-            + " child0w=" + galleryPages.getChildAt(0).getWidth() + " drawable=" + ((ImageView) galleryPages.getChildAt(1)).getDrawable());
+        ImagesScrollView galleryScroll = (ImagesScrollView) gallery.findViewById(R.id.imagesScrollView);
+        int width = galleryScroll.getWidth();
+        assertTrue(width > 0);
+        assertEquals(2, ((LinearLayout) galleryScroll.getChildAt(0)).getChildCount());
+        assertEquals(width, galleryScroll.getScrollX());
+
+        // A quick swipe to the right goes back one image.
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            galleryScroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, 300 + 150 * i, 800, 0));
+        }
+        settle();
+        assertEquals(0, galleryScroll.getScrollX());
     }
 }

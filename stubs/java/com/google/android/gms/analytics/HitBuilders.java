@@ -4,36 +4,28 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * The hits are empty: the tracker stand-in sends nothing.
+ */
 public class HitBuilders {
 
     public static class AppViewBuilder {
-
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("type", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 
     public static class EventBuilder {
-        private final Map<String, String> hit = new HashMap<String, String>();
-
-        public EventBuilder() {
-            hit.put("type", "event");
-        }
-
         public EventBuilder setCategory(String category) {
-            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            hit.put("action", action);
             return this;
         }
 
         public Map<String, String> build() {
-            return new HashMap<String, String>(hit);
+            return new HashMap<String, String>();
         }
     }
 }
