@@ -744,11 +744,11 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * The app's StringEntity sends Latin-1 and names no charset, so that is the default here.
+     * The app sends UTF-8 JSON and names no charset, so that is the default here.
      */
     private static JsonObject body(HttpExchange x) throws IOException {
         String type = x.getRequestHeaders().getFirst("Content-Type");
-        String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
+        String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "UTF-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = x.getRequestBody();
         byte[] buffer = new byte[8192];

@@ -82,7 +82,7 @@ public class SabApiClient {
     	Log.v("SABLOG", url);
 		try {
 			params.put("device_type", "Android");
-			postparams = (new StringEntity(params.toString()));
+			postparams = (new StringEntity(params.toString(), "application/json", "UTF-8"));
 		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 		}
@@ -100,7 +100,7 @@ public class SabApiClient {
     	Log.v("SABLOG", url);
 		try {
 			params.put("device_type", "Android");
-			postparams = (new StringEntity(params.toString()));
+			postparams = (new StringEntity(params.toString(), "application/json", "UTF-8"));
 		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 		}
@@ -259,9 +259,10 @@ public class SabApiClient {
 
 	public static void add_wishlist(Integer product,
 			JsonHttpResponseHandler responseHandler) {
-			// %d formats with the default locale. A null product becomes the text "null" in the
-			// path, not an exception. Example: 42 gives "watchlist/42/add".
-			String url = String.format("watchlist/%d/add", product);
+			// %d formats with Locale.US, so the digits are ASCII whatever the device's locale. A null
+			// product becomes the text "null" in the path, not an exception. Example: 42 gives
+			// "watchlist/42/add".
+			String url = String.format(Locale.US, "watchlist/%d/add", product);
 			post(url, responseHandler);
 	}
 
@@ -326,31 +327,31 @@ public class SabApiClient {
 		}
 		// This path is shared with delete_collection, which sends is_public and is_active as
 		// false.
-		String url = String.format("collection/%d/update/full", id);
+		String url = String.format(Locale.US, "collection/%d/update/full", id);
         post(url, jsonParams, responseHandler);
 	}
 
 	public static void like_collection(Integer id,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("collection/%d/like", id);
+		String url = String.format(Locale.US, "collection/%d/like", id);
 		post(url, responseHandler);
 	}
 
 	public static void unlike_collection(Integer id,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("collection/%d/unlike", id);
+		String url = String.format(Locale.US, "collection/%d/unlike", id);
 		post(url, responseHandler);
 	}
 
 	public static void like_product(Integer id,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("product/%d/like", id);
+		String url = String.format(Locale.US, "product/%d/like", id);
 		post(url, responseHandler);
 	}
 
 	public static void unlike_product(Integer id,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("product/%d/unlike", id);
+		String url = String.format(Locale.US, "product/%d/unlike", id);
 		post(url, responseHandler);
 	}
 
@@ -404,7 +405,7 @@ public class SabApiClient {
 
 	public static void remove_watchlist_item(Integer id,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("watchlist/%d/remove", id);
+		String url = String.format(Locale.US, "watchlist/%d/remove", id);
 		post(url, responseHandler);
 	}
 
@@ -436,13 +437,13 @@ public class SabApiClient {
 
 	public static void get_collection(int collectionId,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("collection/%d", collectionId);
+		String url = String.format(Locale.US, "collection/%d", collectionId);
 		post(url, responseHandler);
 	}
 
 	public static void get_product(int productId,
 			JsonHttpResponseHandler responseHandler) {
-		String url = String.format("product/%d", productId);
+		String url = String.format(Locale.US, "product/%d", productId);
 		post(url, responseHandler);
 	}
 
@@ -455,7 +456,7 @@ public class SabApiClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = String.format("product/%d/comments", productId);
+		String url = String.format(Locale.US, "product/%d/comments", productId);
 		post(url, jsonParams, responseHandler);
 	}
 
@@ -520,7 +521,7 @@ public class SabApiClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = String.format("collection/%d/comments", collectionId);
+		String url = String.format(Locale.US, "collection/%d/comments", collectionId);
 		post(url, jsonParams, responseHandler);
 	}
 
@@ -532,7 +533,7 @@ public class SabApiClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = String.format("product/%d/comments/add", productId);
+		String url = String.format(Locale.US, "product/%d/comments/add", productId);
 		post(url, jsonParams, responseHandler);
 	}
 
@@ -544,7 +545,7 @@ public class SabApiClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = String.format("collection/%d/comments/add", collectionId);
+		String url = String.format(Locale.US, "collection/%d/comments/add", collectionId);
 		post(url, jsonParams, responseHandler);
 	}
 
@@ -799,7 +800,7 @@ public class SabApiClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = String.format("collection/%d/update/full", collection.getId());
+		String url = String.format(Locale.US, "collection/%d/update/full", collection.getId());
         post(url, jsonParams, responseHandler);
 	}
 

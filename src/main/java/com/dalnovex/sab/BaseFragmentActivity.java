@@ -111,8 +111,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnUnauthor
                 break;
             case R.id.runway:
                 ui_intent = new Intent(SabApplication.applicationContext, RunwayFragmentActivity.class);
-                // Runway uses TASK_ON_HOME instead of REORDER_TO_FRONT, unlike the other two tabs.
-                ui_intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                ui_intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 break;
             case R.id.fitting_room:
                 ui_intent = new Intent(SabApplication.applicationContext, FittingRoomFragmentActivity.class);

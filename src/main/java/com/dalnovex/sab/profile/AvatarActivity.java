@@ -78,16 +78,16 @@ public class AvatarActivity extends BaseActivity {
 
 	/**
 	 * Looks up the file path in the MediaStore DATA column. Returns null when the query yields no
-	 * cursor.
+	 * cursor, no DATA column or no row.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String result = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		return result;
 	}
@@ -124,6 +124,9 @@ public class AvatarActivity extends BaseActivity {
 
 					if (imgPath != null) {
 						Bitmap origBitmap_gal = BitmapFactory.decodeFile(imgPath);
+						// A path that is no readable image leaves the preview unchanged.
+						if (origBitmap_gal == null)
+							break;
 						
 						
 						

@@ -133,7 +133,7 @@ public class ProfileCollections extends BaseActivity {
 
 			page += 1;
 			// Set before the request goes out so that further scroll events don't start a second
-			// one. It is cleared once onSuccess runs.
+			// one. It is cleared once onSuccess or onFailure runs.
 			is_request = true;
 
 			SabApiClient.collections(username, page, page_size, new JsonHttpResponseHandler() {
@@ -180,6 +180,13 @@ public class ProfileCollections extends BaseActivity {
 					JSONObject errorResponse) {
 
 					super.onFailure(statusCode, headers, throwable, errorResponse);
+					// The failed page is asked for again on the next scroll.
+					page -= 1;
+					is_request = false;
+				}
+
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 			});
 

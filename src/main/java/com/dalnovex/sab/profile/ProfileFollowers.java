@@ -135,7 +135,7 @@ public class ProfileFollowers extends BaseActivity {
 
             page += 1;
             // Set before the request goes out so that scroll events don't start a second one. It
-            // is cleared once onSuccess runs.
+            // is cleared once onSuccess or onFailure runs.
             is_request = true;
 
             SabApiClient.followers(username, page, page_size, new JsonHttpResponseHandler() {
@@ -174,7 +174,13 @@ public class ProfileFollowers extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                    // The failed page is asked for again on the next scroll.
+                    page -= 1;
+                    is_request = false;
+                }
 
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
 

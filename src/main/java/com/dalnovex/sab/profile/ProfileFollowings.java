@@ -153,7 +153,7 @@ public class ProfileFollowings extends BaseActivity {
 			// page starts at -1, so incrementing first makes the first request ask for page 0.
 			page++;
 			// Set before the request so scroll events arriving meanwhile don't request the same
-			// page again. onSuccess and setMode clear it.
+			// page again. onSuccess, onFailure and setMode clear it.
 			is_request = true;
 			JsonHttpResponseHandler jsonHttpResponseHandler = new JsonHttpResponseHandler() {
 				@Override
@@ -179,6 +179,13 @@ public class ProfileFollowings extends BaseActivity {
 
 				@Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					super.onFailure(statusCode, headers, throwable, errorResponse);
+					// The failed page is asked for again on the next scroll.
+					page--;
+					is_request = false;
+				}
+
+				@Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 			};
 			switch (mode) {

@@ -132,7 +132,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 		EditText username = (EditText)loginView.findViewById(R.id.loginUsername);
 		EditText password = (EditText)loginView.findViewById(R.id.loginPassword);
 		showProgress();
-		SabApiClient.login(username.getText().toString(), password.getText().toString(), new JsonHttpResponseHandler() {
+		SabApiClient.login(username.getText().toString(), password.getText().toString(), new ProgressResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				Log.v("SABLOG", response.toString());
@@ -146,6 +146,25 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 		});
 	}
 	
+	/**
+	 * Handles the replies of the calls that show the progress: onSuccess is the caller's, and a
+	 * failed call (no connection or an error status) closes the progress and shows the error.
+	 */
+	private class ProgressResponseHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			closeProgress();
+			String error = getString(R.string.error);
+			showError(errorResponse != null ? errorResponse.optString("message", error) : error);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+	}
+
 	public void forgotPassword(View view) {
 		// The success dialog is built before the request but shown only after an "OK" reply.
 		final Dialog success = UIUtils.showMessage(this,getResources().getString(R.string.reset_password_instructions));
@@ -198,7 +217,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 
 	public void logout() {
 		showProgress();
-		SabApiClient.logout(new JsonHttpResponseHandler() {
+		SabApiClient.logout(new ProgressResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -229,7 +248,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 		String password = passwordView.getText().toString();
 		// Index 0 maps to "F" and any later index to "M". With nothing checked, the lookup by the
 		// -1 id finds no view, indexOfChild gives -1, and "F" is sent.
-		SabApiClient.register(username, email, idx > 0 ? "M" : "F", password, new JsonHttpResponseHandler() {
+		SabApiClient.register(username, email, idx > 0 ? "M" : "F", password, new ProgressResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -290,7 +309,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 				session.onActivityResult(this, requestCode, resultCode, data);
 	        	final String token = session.getAccessToken();
 	        	
-				SabApiClient.login_facebook(token, new JsonHttpResponseHandler() {
+				SabApiClient.login_facebook(token, new ProgressResponseHandler() {
 					@Override
 	    			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -366,7 +385,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 						if (user != null) {
 							String email = user.getProperty("email").toString();
 							final String facebook_id = user.getId();
-							SabApiClient.register_facebook(name, token, email, new JsonHttpResponseHandler() {
+							SabApiClient.register_facebook(name, token, email, new ProgressResponseHandler() {
 								public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 									super.onSuccess(statusCode, headers, response);
 									if (response.optString("result").equals("OK")) {

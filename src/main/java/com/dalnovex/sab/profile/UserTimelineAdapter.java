@@ -75,8 +75,8 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
 	}
 	
     public void updateDataSet() {
-    	// The page number advances before the request. Only onSuccess clears is_request, so after
-    	// a failed reply isLoadMore stays false.
+    	// The page number advances before the request. onSuccess clears is_request; onFailure also
+    	// steps the page back, so the next scroll asks for the failed page again.
     	page++;
     	is_request = true;
     	SabApiClient.timeline(username, page, page_size, new JsonHttpResponseHandler() {
@@ -135,6 +135,13 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             public void onFailure(int statusCode, Header[] headers,
                     Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                page--;
+                is_request = false;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 		});
     }

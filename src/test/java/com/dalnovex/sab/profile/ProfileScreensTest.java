@@ -33,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+
+import backend.BackendServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ProfileScreensTest {
 
+    private static BackendServer server;
+
     @BeforeClass
     public static void backend() throws Exception {
-        AppHarness.startBackend();
+        server = AppHarness.startBackend();
     }
 
     @Before
@@ -218,6 +222,49 @@ public class ProfileScreensTest {
         ProfileFragmentActivity activity = Robolectric.buildActivity(ProfileFragmentActivity.class).setup().get();
         AbsListView timeline = (AbsListView) activity.findViewById(R.id.listTimelineView);
         AppHarness.waitUntil(() -> timeline.getAdapter() != null && timeline.getAdapter().getCount() == 15);
+        failedScroll(timeline);
         assertEquals(30, scrollToEnd(timeline));
+    }
+
+    /** Scrolls to the end while every call gets an error status back (a path the server doesn't know), then to the top. */
+    private static void failedScroll(AbsListView list) throws Exception {
+        System.setProperty("sab.api.url", server.url() + "down/");
+        try {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            AppHarness.idleFor(300);
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
+        list.setSelection(0);
+        AppHarness.idleFor(100);
+    }
+
+    private static void register(String username) throws Exception {
+        AppHarness.call(h -> SabApiClient.register(username, username + "@example.com", "F", "pw", h));
+    }
+
+    /** A page that failed is asked for again on the next scroll. */
+    @Test
+    public void followersAndSearchAskForAFailedPageAgain() throws Exception {
+        // fan0 has 51 followers and "fan" finds 52 users: pages of 50.
+        register("fan0");
+        for (int i = 1; i <= 51; i++) {
+            register("fan" + i);
+            AppHarness.call(h -> SabApiClient.follow("fan0", h));
+        }
+        ListView followers = (ListView) open(ProfileFollowers.class, "fan0").findViewById(R.id.list);
+        AppHarness.waitUntil(() -> followers.getAdapter().getCount() == 50);
+        failedScroll(followers);
+        assertEquals(51, scrollToEnd(followers));
+
+        ProfileFollowings activity = open(ProfileFollowings.class, null);
+        Ui.click(activity.getWindow().getDecorView(), "Search");
+        EditText search = (EditText) activity.findViewById(R.id.searchText);
+        search.setText("fan");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView found = (ListView) activity.findViewById(R.id.list);
+        AppHarness.waitUntil(() -> found.getAdapter().getCount() == 50);
+        failedScroll(found);
+        assertEquals(52, scrollToEnd(found));
     }
 }

@@ -2,13 +2,19 @@ package com.dalnovex.sab.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -45,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +186,32 @@ public class SettingsAvatarTest {
         AppHarness.waitUntil(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == 40);
         assertEquals(20, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         assertTrue(AppHarness.call(SabApiClient::profile).getString("avatar").endsWith("img/a0.jpg"));
+    }
+
+    /** A picker's provider whose rows have no file path, as document providers give. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"photo.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void galleryPickWithoutAFileKeepsThePreview() throws Exception {
+        Robolectric.buildContentProvider(NoPathProvider.class).create("picker");
+        AvatarActivity avatar = Robolectric.buildActivity(AvatarActivity.class, new Intent().putExtra("type", "gallery")).setup().get();
+        ImageView preview = (ImageView) avatar.findViewById(R.id.imagePreview);
+        Drawable before = preview.getDrawable();
+        ShadowActivity.IntentForResult pick = shadowOf(avatar).getNextStartedActivityForResult();
+        shadowOf(avatar).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+        assertSame(before, preview.getDrawable());
+        assertFalse(avatar.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalnovex.sab.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +88,24 @@ public class SignInTest {
         assertEquals("", ((EditText) root.findViewById(R.id.loginPassword)).getText().toString());
     }
 
+    @Test
+    public void failedSignInClosesProgressAndSaysSo() throws Exception {
+        ProfileFragmentActivity activity = open();
+        View root = activity.findViewById(R.id.login);
+        Ui.type(root, R.id.loginUsername, "alice");
+        Ui.type(root, R.id.loginPassword, "alice123");
+        // A path the server doesn't know answers an error status.
+        System.setProperty("sab.api.url", server.url() + "down/");
+        try {
+            AlertDialog error = Ui.dialogAfter(() -> Ui.click(root, "Sign in"));
+            assertEquals(activity.getString(R.string.error), Ui.message(error));
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(activity, "progress")).isShowing());
+        assertEquals(0, shownChild(activity));
+    }
+
     /** Fills the create-account form, ticks the given sex (or none) and sends it; answers the gender sent. */
     private static String create(ProfileFragmentActivity activity, String username, String sex) throws Exception {
         View root = activity.findViewById(R.id.login);
@@ -109,9 +130,10 @@ public class SignInTest {
         assertEquals("Username already registered", Ui.message(error));
         error.dismiss();
 
-        assertEquals("M", create(activity, "dora", "Male"));
-        assertEquals("dora", profileName(activity));
-        assertEquals("dora@example.com", ((TextView) activity.findViewById(R.id.email)).getText().toString());
+        // A name in another script arrives as typed.
+        assertEquals("M", create(activity, "Дора", "Male"));
+        assertEquals("Дора", profileName(activity));
+        assertEquals("Дора@example.com", ((TextView) activity.findViewById(R.id.email)).getText().toString());
     }
 
     @Test

@@ -153,7 +153,10 @@ public class StartTest {
         assertEquals(FittingRoomFragmentActivity.class.getName(), fitting.getComponent().getClassName());
         assertTabs(Robolectric.buildActivity(FittingRoomFragmentActivity.class, fitting).setup().get(), R.id.fitting_room);
         tab(activity, R.id.runway).performClick();
-        assertEquals(RunwayFragmentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent runway = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RunwayFragmentActivity.class.getName(), runway.getComponent().getClassName());
+        // The runway in the back stack comes forward, as the other tabs do, rather than a new one.
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, runway.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     }
 
     private static View tab(Activity activity, int id) {
