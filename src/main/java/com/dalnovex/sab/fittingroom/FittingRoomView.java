@@ -647,6 +647,10 @@ public class FittingRoomView extends LinearLayout {
 				// Store the image in the media store so it can be attached to the share intent
 				String pathofBmp=MediaStore.Images.Media.insertImage(
 						context.getContentResolver(), loadedImage, collection.getCollection_name(), collection.getUsername());
+				if(pathofBmp == null) {
+					Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
+					return;
+				}
 				// insertImage returns the content URI of the stored image as a string, and this is
 				// attached as the stream.
 				Uri bmpUri = Uri.parse(pathofBmp);

@@ -398,10 +398,10 @@ public class ProductLayout extends FrameLayout {
                 case SCROLL:
 
                     // Counts as vertical only when the vertical change beats the horizontal one,
-                    // the signed vertical velocity exceeds the horizontal, and the change is over
-                    // 20 px. Once set, it holds until the drag ends.
+                    // the vertical speed exceeds the horizontal, and the change is over 20 px.
+                    // Once set, it holds until the drag ends.
                     if(Math.abs(distanceY) > Math.abs(distanceX) &&
-                            detector.getVelocityY() > detector.getVelocityX() &&
+                            Math.abs(detector.getVelocityY()) > Math.abs(detector.getVelocityX()) &&
                             Math.abs(distanceY) > 20) {
                             isScrollDrag = true;
 

@@ -156,6 +156,7 @@ public class ProductView extends View implements ImageLoadingListener {
 
     public ProductView(Context context, CollectionProduct collectionProduct, int width, int height) {
         super(context);
+        this.context = context;
         initializeItems(width, height);
         is_wild = false;
         setProduct(collectionProduct);
@@ -207,7 +208,8 @@ public class ProductView extends View implements ImageLoadingListener {
     }
 
     public void setBackground() {
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), android.R.color.white);
+        Bitmap bitmap = Bitmap.createBitmap((int) product_rect.width(), (int) product_rect.height(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(context.getResources().getColor(android.R.color.white));
         productImage = bitmap;
         invalidate();
     }

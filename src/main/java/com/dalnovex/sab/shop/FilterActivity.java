@@ -58,6 +58,14 @@ public class FilterActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The label screen's selection becomes this screen's result, under the same
+        // "selected_labels" extra. The price screen sets no result.
+        if (resultCode == RESULT_OK && requestCode == LABELS_REQUEST)
+            setResult(RESULT_OK, data);
+    }
+
+    @Override
     public void close(View view) {
         finish();
     }

@@ -80,7 +80,7 @@ public class FilterLabelActivity extends BaseActivity {
         private LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         public SectionLabelAdapter(final ArrayList<Integer> selected) {
-            // The progress indicator is closed only after a response parses.
+            // The progress indicator is closed once a response is read, whether or not it parses.
             showProgress();
 
             SabApiClient.get_labels(new JsonHttpResponseHandler() {
@@ -119,6 +119,7 @@ public class FilterLabelActivity extends BaseActivity {
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        closeProgress();
                     }
                 }
             });

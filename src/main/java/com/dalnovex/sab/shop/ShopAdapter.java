@@ -104,11 +104,13 @@ public class ShopAdapter extends EndlessScrollAdapter implements AdapterView.OnI
 			super.onFailure(statusCode, headers, responseString, throwable);
 			closeProgress();
 			request = false;
+			progressView.setVisibility(View.GONE);
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
+			closeProgress();
 			request = false;
 			progressView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.GONE);
@@ -387,7 +389,7 @@ public class ShopAdapter extends EndlessScrollAdapter implements AdapterView.OnI
 			}
 			
 	        // The toggle follows the visible check, not roomProducts. Picking a background
-	        // replaces the previously picked one in the room.
+	        // replaces the previously picked one in the room; unchecking it leaves none.
 	        if (check.getVisibility() == View.INVISIBLE)
 	        {
 	        	Settings.ProductType productType = Settings.getProductType(product);
@@ -400,6 +402,11 @@ public class ShopAdapter extends EndlessScrollAdapter implements AdapterView.OnI
 	        	check.setVisibility(View.VISIBLE);
 	        	roomProducts.put(product.getId(), product);
 	        } else {
+	        	if (Settings.getProductType(product) == Settings.ProductType.BACKGROUND) {
+	        		backgroundProduct = null;
+	        		backgroundProductId = -1;
+	        		notifyDataSetChanged();
+	        	}
 	        	roomProducts.remove(product.getId());
 	            check.setVisibility(View.INVISIBLE);
 	        }

@@ -142,6 +142,24 @@ public class FittingRoomTest {
         assertEquals(-1, (int) view.getBackgroundId());
     }
 
+    /** A collection's shown top follows an upward drag while held; its view takes the plain background. */
+    @Test
+    public void collectionScrollDragUpAndPlainBackground() throws Exception {
+        Activity room = Room.open(Room.fit(CollectionDetail.class, 4)).get();
+        FittingRoomView view = room.findViewById(R.id.fittingRoomView);
+        ProductView coat = Room.view(((ProductsScroll) room.findViewById(R.id.TopScroll)).getSelected());
+        float x = coat.getX() + 30;
+        float y = coat.getY() + 30;
+        Room.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++)
+            Room.touch(view, MotionEvent.ACTION_MOVE, x, y - 40 * i);
+        assertEquals(-200, coat.getmDragFactorY(), 0.5);
+        Room.touch(view, MotionEvent.ACTION_UP, x, y - 200);
+        assertEquals(0, coat.getmDragFactorY(), 0.5);
+
+        coat.setBackground();
+    }
+
     /**
      * J24 from a product's fit button, then the shop's picks. Wild mode moves only the shown item
      * of each scroll and brings them back, wild items stay; a drop on the trash removes the shown

@@ -79,6 +79,19 @@ public class FilterTest {
         assertTrue(closed.isFinishing());
     }
 
+    /** The label screen's selection is the filter screen's result; the price screen's close is not. */
+    @Test
+    public void labelSelectionReturned() throws Exception {
+        Activity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        filter.findViewById(R.id.labelsButton).performClick();
+        Intent labels = shadowOf(filter).getNextStartedActivity();
+        shadowOf(filter).receiveResult(labels, Activity.RESULT_OK, new Intent().putExtra("selected_labels", new ArrayList<Integer>(Arrays.asList(2, 3))));
+        filter.findViewById(R.id.pricesButton).performClick();
+        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals(Arrays.asList(2, 3), shadowOf(filter).getResultIntent().getSerializableExtra("selected_labels"));
+    }
+
     /** The label filter as the shop opens it, with the shop's current selection. */
     private static Activity openLabels(Integer... selected) {
         Intent intent = new Intent().putExtra("selected_labels", new ArrayList<Integer>(Arrays.asList(selected)));

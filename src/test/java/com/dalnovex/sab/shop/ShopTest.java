@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalnovex.models.Product;
+import com.dalnovex.network.SabApiClient;
 import com.dalnovex.sab.AppHarness;
 import com.dalnovex.sab.R;
 import com.dalnovex.sab.fittingroom.FittingRoomFragmentActivity;
@@ -29,6 +30,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +45,11 @@ public class ShopTest {
     private ActivityController<FittingRoomFragmentActivity> room;
     private ShopActivity shop;
     private GridView grid;
+    private static BackendServer server;
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        AppHarness.startBackend();
+        server = AppHarness.startBackend();
     }
 
     @Before
@@ -124,6 +128,38 @@ public class ShopTest {
         tap(0);
         assertTrue(AppHarness.waitUntil(() -> productCount() == 0 && emptyText().length() > 0));
         assertEquals(shop.getString(R.string.no_products), emptyText());
+    }
+
+    /** Unchecking the background picked here leaves no background, as the first cell does. */
+    @Test
+    public void uncheckPickedBackground() throws Exception {
+        show(R.id.background);
+        tap(2);
+        AppHarness.idleFor(400);
+        tap(2);
+        assertEquals(View.INVISIBLE, cell(2).findViewById(R.id.product_check).getVisibility());
+        assertEquals(View.INVISIBLE, cell(1).findViewById(R.id.product_check).getVisibility());
+        assertEquals(View.VISIBLE, cell(0).findViewById(R.id.product_check).getVisibility());
+        shop.appendAndClose(null);
+        Intent back = shadowOf(shop).getNextStartedActivity();
+        assertEquals(Boolean.TRUE, back.getSerializableExtra("clear_background"));
+        assertFalse(((HashMap<?, ?>) back.getSerializableExtra("products")).containsKey(127));
+    }
+
+    /** A failed page ends both spinners: a text answer (signed out) and no answer at all. */
+    @Test
+    public void failedPageEndsLoading() throws Exception {
+        AppHarness.call(h -> SabApiClient.logout(h));
+        show(R.id.wishlist);
+        assertEquals(View.GONE, shop.findViewById(R.id.progress).getVisibility());
+
+        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        try {
+            show(R.id.top);
+            assertEquals(View.GONE, grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).getVisibility());
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
     }
 
     /** Search lists matches; cancel goes back to the last category. */
