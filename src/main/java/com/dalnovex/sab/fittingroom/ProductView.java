@@ -208,8 +208,7 @@ public class ProductView extends View implements ImageLoadingListener {
     }
 
     public void setBackground() {
-        Bitmap bitmap = Bitmap.createBitmap((int) product_rect.width(), (int) product_rect.height(), Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(context.getResources().getColor(android.R.color.white));
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), android.R.color.white);
         productImage = bitmap;
         invalidate();
     }
