@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -88,7 +89,14 @@ public class CollectionSaveTest {
         ((RadioGroup) room.findViewById(R.id.modelSelector)).getChildAt(5).performClick();
         room.findViewById(R.id.saveButton).performClick();
         assertEquals(Arrays.asList("Update \"Office Copy\"", "Save as a new collection"), Room.items());
-        Room.pick(0);
+        // A device set to Persian still sends the collection's id in ASCII digits.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            Room.pick(0);
+        } finally {
+            Locale.setDefault(device);
+        }
         assertTrue(AppHarness.waitUntil(() -> Room.collection(5).getInt("revision") == 2));
         assertEquals("model_06_dark-skin-brunette.png", Room.collection(5).getString("model_type"));
 
