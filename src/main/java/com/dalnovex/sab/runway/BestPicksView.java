@@ -132,11 +132,12 @@ public class BestPicksView extends BaseFrameLayout implements SwitcherInterface 
                             add(item);
                         }
                     }
-                    // Advances only if parsing finished. After a JSONException the same page is
-                    // asked for again, and items added before the failure stay in the list.
                     currentPage++;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Items added before the failure stay in the list, so that page is not asked
+                    // for again.
+                    currentPage++;
                 }
                 // Runs even after a parse error, so partially added items show and the progress
                 // view always closes.

@@ -134,12 +134,12 @@ public class CollectionsView extends BaseFrameLayout implements SwitcherInterfac
                             Collection item = gson.fromJson(collection.toString(), Collection.class);
                             add(item);
                         }
-                        // Advances only if the whole page parsed. After a JSONException the same
-                        // page is requested again, and earlier items from it remain.
                         currentPage++;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Earlier items from the page remain, so that page is not requested again.
+                    currentPage++;
                 }
                 // Runs even after a parse error, so partial results show and the progress view
                 // closes.

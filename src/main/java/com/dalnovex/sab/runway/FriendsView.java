@@ -288,12 +288,12 @@ public class FriendsView extends BaseFrameLayout implements SwitcherInterface {
                             // and like_count 0.
                             add(friendAction);
                         }
-                        // Advances only after the whole page parsed. After a JSONException, items
-                        // added before it stay, but the page number is unchanged.
                         currentPage++;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Entries added before the error stay, so that page is not fetched again.
+                    currentPage++;
                 }
                 // Also runs after a JSONException, so items added before it are shown.
                 notifyDataSetChanged();

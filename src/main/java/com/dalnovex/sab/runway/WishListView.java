@@ -194,11 +194,11 @@ public class WishListView extends BaseFrameLayout implements SwitcherInterface {
                             add(product);
                         }
                     }
-                    // Runs only if every item parsed. A JSONException leaves the page number
-                    // unchanged, so that page is fetched again.
                     currentPage++;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Items parsed before the error stay, so that page is not fetched again.
+                    currentPage++;
                 }
                 closeProgress();
             }

@@ -453,6 +453,24 @@ public class CollectionDetail extends BaseDetail
 				setResult(Activity.RESULT_OK, returnIntent);
 				activity.finish();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				closeProgress();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				closeProgress();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				closeProgress();
+			}
 		};
 
 		SabApiClient.delete_collection(collection, deleteResponseHandler);

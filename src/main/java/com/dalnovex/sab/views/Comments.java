@@ -141,6 +141,18 @@ public class Comments extends Activity {
                     is_request = false;
                     notifyDataSetChanged();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    is_request = false;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    is_request = false;
+                }
             });
         }
 
@@ -171,6 +183,18 @@ public class Comments extends Activity {
 
                     is_request = false;
                     notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    is_request = false;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    is_request = false;
                 }
             });
         }
@@ -221,11 +245,9 @@ public class Comments extends Activity {
             holder.username.setText(username);
             holder.date.setText(datetime);
 
-            // An empty avatar URL skips image loading.
-            if (avatar.length() > 0) {
-                ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.displayImage(avatar, holder.avatar, Settings.IMAGE_USER_OPTIONS);
-            }
+            // An empty avatar URL shows the placeholder, so a recycled row drops the last image.
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            imageLoader.displayImage(avatar, holder.avatar, Settings.IMAGE_USER_OPTIONS);
 
             return convertView;
         }

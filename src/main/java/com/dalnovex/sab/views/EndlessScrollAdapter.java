@@ -97,6 +97,20 @@ public abstract class EndlessScrollAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * The progress row, the last one, has its own view type, so it is never handed to
+     * getAmazingView as a recycled convertView.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (progress != null && position >= getCount() - 1) ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The same progress view instance is returned every time, rather than recycling

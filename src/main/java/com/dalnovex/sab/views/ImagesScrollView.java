@@ -35,10 +35,11 @@ public class ImagesScrollView extends HorizontalScrollView {
     private Context context;
 
     /**
-     * Only the AttributeSet constructor creates the container, context and gesture detector.
+     * Goes through the AttributeSet constructor, which creates the container, context and gesture
+     * detector.
      */
     public ImagesScrollView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImagesScrollView(Context context, AttributeSet attrs) {
@@ -191,7 +192,15 @@ public class ImagesScrollView extends HorizontalScrollView {
             }
             invalidate();
             mActiveFeature = position;
-            scrollTo();
+            // The new images are not laid out yet, so the scroll waits for the container's layout.
+            linearLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right,
+                                           int bottom, int oldLeft, int oldTop, int oldRight,
+                                           int oldBottom) {
+                    ImagesScrollView.this.scrollTo();
+                }
+            });
         } else {
             this.images = images;
             this.position = position;

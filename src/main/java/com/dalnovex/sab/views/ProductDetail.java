@@ -316,8 +316,6 @@ public class ProductDetail extends BaseDetail {
                 @Override
                 public void onClick(View view) {
                     SabApiClient.product_view(product.getId(), Settings.PRODUCT_VIEW_IMAGE_GALLERY);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getProduct_link()));
-                    startActivity(browserIntent);
                     Intent imageIntent = new Intent(context, ImageDetail.class);
                     imageIntent.putExtra("images", altImages);
                     imageIntent.putExtra("position", position);

@@ -47,17 +47,17 @@ public class Profile extends BaseFrameLayout {
     private Context context;
 
     /**
-     * Returns false until showProfile has created the holder. After that it returns the flag from
-     * the last loaded own profile.
+     * Returns false until the own profile has loaded, and while another user's profile is shown.
+     * After that it returns the flag from the last loaded own profile.
      */
     public Boolean isEmailVerified() {
-        return holder != null ? holder.email_verified : false;
+        return holder != null ? Boolean.TRUE.equals(holder.email_verified) : false;
     }
 
     public String getEmail() {
-        // Returns null before showProfile. The email view is only looked up on the own-profile
-        // path.
-        return holder != null ? (String) holder.email.getText() : null;
+        // Returns null before showProfile and for another user's profile. The email view is only
+        // looked up on the own-profile path.
+        return holder != null && holder.email != null ? (String) holder.email.getText() : null;
     }
 
     public Profile(Context context) {
@@ -143,11 +143,13 @@ public class Profile extends BaseFrameLayout {
     }
 
     private void notifyProfileChanged(User user) {
-        // The button is only switched to its Follow state here. For a followed user it keeps
-        // whatever the layout set.
+        // Selected reads "Follow" for a user not followed; a followed user gets "Unfollow".
         if(!user.getIs_follow()) {
             btnUnfollow.setSelected(!user.getIs_follow());
             btnUnfollow.setText("Follow");
+        } else {
+            btnUnfollow.setSelected(false);
+            btnUnfollow.setText("Unfollow");
         }
 
         // holder.username is only assigned on the own-profile path, so name, email and

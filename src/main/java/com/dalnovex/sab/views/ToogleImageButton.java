@@ -58,6 +58,7 @@ public class ToogleImageButton extends FrameLayout {
             if(name != null) {
                 text.setText(name);
             }
+            typedArray.recycle();
         }
 
         invalidate();

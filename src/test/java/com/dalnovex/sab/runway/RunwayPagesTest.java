@@ -1,7 +1,11 @@
 package com.dalnovex.sab.runway;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -149,6 +154,38 @@ public class RunwayPagesTest {
             AppHarness.idleFor(500);
             assertEquals("page " + page, rows, scrollToEnd(grid, size));
         }
+    }
+
+    /** A page landing while the progress row shows: the row taking its place is not handed the progress view. */
+    @Test
+    public void progressRowIsNotRecycledAsAnItem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EndlessScrollAdapter adapter = new EndlessScrollAdapter(context) {
+            @Override
+            public View getAmazingView(int position, View convertView, ViewGroup parent) {
+                TextView row = convertView != null ? (TextView) convertView : new TextView(context);
+                row.setText((String) getItem(position));
+                return row;
+            }
+
+            @Override
+            protected void requestNextPage() {
+            }
+        };
+        adapter.setProgressView(R.layout.progress);
+        adapter.add("Look 1");
+        ListView list = new ListView(context);
+        list.setAdapter(adapter);
+        layOut(list);
+        adapter.add("Look 2");
+        adapter.notifyDataSetChanged();
+        layOut(list);
+        assertEquals("Look 2", ((TextView) list.getChildAt(1)).getText().toString());
+    }
+
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /** The backend's whole list for a runway page, read through the app's client. */

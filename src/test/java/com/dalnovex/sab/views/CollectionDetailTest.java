@@ -2,6 +2,7 @@ package com.dalnovex.sab.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import com.dalnovex.sab.AppHarness;
 import com.dalnovex.sab.R;
 import com.dalnovex.sab.fittingroom.FittingRoomFragmentActivity;
 import com.dalnovex.sab.profile.ProfileFragmentActivity;
+import com.dalnovex.sab.profile.ProfileSettingsActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -124,6 +127,15 @@ public class CollectionDetailTest {
     public void ownerDeletes() throws Exception {
         CollectionDetail detail = open(CollectionDetail.class, 4);
         assertEquals(View.GONE, detail.findViewById(R.id.btnFollow).getVisibility());
+        // A delete the server refuses (the session has ended) closes its progress and leaves the screen usable.
+        AppHarness.call(h -> SabApiClient.logout(h));
+        detail.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(AppHarness.waitUntil(() -> !progress.isShowing()));
+        assertFalse(detail.isFinishing());
+        AppHarness.signIn("alice", "alice123");
         detail.findViewById(R.id.btnDelete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -153,5 +165,22 @@ public class CollectionDetailTest {
         Intent login = clicked(signedOut, signedOut.findViewById(R.id.btnLike));
         assertEquals(ProfileFragmentActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("1", text(signedOut, R.id.favoriteCount));
+    }
+
+    /** Settings tapped on the own profile before it loaded (here its request fails) reads "not verified". */
+    @Test
+    public void settingsBeforeOwnProfileLoads() throws Exception {
+        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        ProfileFragmentActivity profile;
+        try {
+            profile = Robolectric.buildActivity(ProfileFragmentActivity.class).setup().get();
+            AppHarness.idleFor(300);
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
+        profile.Settings(null);
+        Intent settings = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ProfileSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertFalse(settings.getBooleanExtra("email_verified", true));
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import backend.BackendServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CommentsTest {
 
+    private static BackendServer server;
+
     @BeforeClass
     public static void backend() throws Exception {
-        AppHarness.startBackend();
+        server = AppHarness.startBackend();
     }
 
     @Before
@@ -100,5 +104,28 @@ public class CommentsTest {
         assertEquals(22, list.getAdapter().getCount());
         comments.close(null);
         assertEquals(0, shadowOf(comments).getResultIntent().getIntExtra("comment", -1));
+    }
+
+    /** A page that fails (nothing listens) does not stop the pages after it. */
+    @Test
+    public void failedPageLetsLaterPagesLoad() throws Exception {
+        for (int i = 0; i < 42; i++) {
+            final String text = "Note " + i;
+            AppHarness.call(h -> SabApiClient.post_collection_comment(2, text, h));
+        }
+        Comments comments = open(2, Type.SAB_COLLECTION, 21);
+        ListView list = (ListView) comments.findViewById(R.id.listCommentsView);
+        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        try {
+            list.setSelection(20);
+            AppHarness.idleFor(500);
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
+        assertEquals(21, list.getAdapter().getCount());
+        list.setSelection(0);
+        AppHarness.idleFor(100);
+        list.setSelection(20);
+        assertTrue(AppHarness.waitUntil(() -> list.getAdapter().getCount() > 21));
     }
 }

@@ -4,14 +4,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
+import com.dalnovex.models.Image;
 import com.dalnovex.models.Product;
 import com.dalnovex.network.SabApiClient;
 import com.dalnovex.sab.AppHarness;
 import com.dalnovex.sab.R;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +41,12 @@ public class ImageDetailTest {
     @BeforeClass
     public static void backend() throws Exception {
         AppHarness.startBackend();
+    }
+
+    /** The animation clock keeps the time an earlier test left it at; read it once on this test's clock. */
+    @Before
+    public void animationClock() {
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     static ImageDetail open(Intent intent) throws Exception {
@@ -76,5 +88,32 @@ public class ImageDetailTest {
         }
         settle();
         assertEquals(0, galleryScroll.getScrollX());
+    }
+
+    /** A viewer built in code, handed a gallery once it has its width, opens at the given image and takes a swipe. */
+    @Test
+    public void viewBuiltInCodeTakesImagesLater() throws Exception {
+        String json = AppHarness.call(h -> SabApiClient.get_product(105, h)).getJSONObject("product").toString();
+        Product product = new Gson().fromJson(json, Product.class);
+        ActivityController<ImageDetail> controller = Robolectric.buildActivity(ImageDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageDetail.class)).setup();
+        ImagesScrollView scroll = new ImagesScrollView(controller.get());
+        controller.get().setContentView(scroll);
+        settle();
+        controller.windowFocusChanged(true);
+        scroll.setImages(new ArrayList<Image>(Arrays.asList(product.getImages())), 1);
+        settle();
+        AppHarness.screenshot(controller.get().getWindow().getDecorView(), new File("target/details/gallery_in_code.png"));
+        int width = scroll.getWidth();
+        assertTrue(width > 0);
+        assertEquals(width, scroll.getScrollX());
+
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, 300 + 150 * i, 800, 0));
+        }
+        settle();
+        assertEquals(0, scroll.getScrollX());
     }
 }

@@ -84,9 +84,8 @@ public class ProductDetailTest {
         assertTrue(clicked(detail, detail.findViewById(R.id.itemImage)).getStringExtra("image").contains("img/p105-0"));
         LinearLayout others = (LinearLayout) detail.findViewById(R.id.otherList);
         assertEquals(2, others.getChildCount());
-        // A tap on another image opens the product's link and, over it, the gallery at that image.
+        // A tap on another image opens the gallery at that image, and no browser.
         Intent gallery = clicked(detail, others.getChildAt(1));
-        assertEquals("https://shop.example/products/105", shadowOf(detail).getNextStartedActivity().getDataString());
         assertEquals(ImageDetail.class.getName(), gallery.getComponent().getClassName());
         assertEquals(1, gallery.getIntExtra("position", -1));
         assertEquals(2, ((Image[]) gallery.getSerializableExtra("images")).length);
