@@ -145,13 +145,14 @@ public class Comments extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                    // The failed page is asked for again on the next scroll.
+                    page--;
                     is_request = false;
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.onFailure(statusCode, headers, responseString, throwable);
-                    is_request = false;
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }
@@ -188,13 +189,14 @@ public class Comments extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                    // The failed page is asked for again on the next scroll.
+                    page--;
                     is_request = false;
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.onFailure(statusCode, headers, responseString, throwable);
-                    is_request = false;
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

@@ -258,11 +258,12 @@ public class ProfileScreensTest {
         assertEquals(51, scrollToEnd(followers));
 
         ProfileFollowings activity = open(ProfileFollowings.class, null);
+        ListView found = (ListView) activity.findViewById(R.id.list);
+        rows(found, R.id.editText);
         Ui.click(activity.getWindow().getDecorView(), "Search");
         EditText search = (EditText) activity.findViewById(R.id.searchText);
         search.setText("fan");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ListView found = (ListView) activity.findViewById(R.id.list);
         AppHarness.waitUntil(() -> found.getAdapter().getCount() == 50);
         failedScroll(found);
         assertEquals(52, scrollToEnd(found));

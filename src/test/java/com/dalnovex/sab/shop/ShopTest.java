@@ -146,14 +146,15 @@ public class ShopTest {
         assertFalse(((HashMap<?, ?>) back.getSerializableExtra("products")).containsKey(127));
     }
 
-    /** A failed page ends both spinners: a text answer (signed out) and no answer at all. */
+    /** A failed page ends both spinners: a text answer (signed out) and a JSON error (a path the server doesn't know). */
     @Test
     public void failedPageEndsLoading() throws Exception {
         AppHarness.call(h -> SabApiClient.logout(h));
         show(R.id.wishlist);
         assertEquals(View.GONE, shop.findViewById(R.id.progress).getVisibility());
 
-        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        AppHarness.signIn("alice", "alice123");
+        System.setProperty("sab.api.url", server.url() + "down/");
         try {
             show(R.id.top);
             assertEquals(View.GONE, grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).getVisibility());

@@ -170,7 +170,7 @@ public class CollectionDetailTest {
     /** Settings tapped on the own profile before it loaded (here its request fails) reads "not verified". */
     @Test
     public void settingsBeforeOwnProfileLoads() throws Exception {
-        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        System.setProperty("sab.api.url", server.url() + "down/");
         ProfileFragmentActivity profile;
         try {
             profile = Robolectric.buildActivity(ProfileFragmentActivity.class).setup().get();

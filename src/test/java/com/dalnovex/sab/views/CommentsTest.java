@@ -106,7 +106,7 @@ public class CommentsTest {
         assertEquals(0, shadowOf(comments).getResultIntent().getIntExtra("comment", -1));
     }
 
-    /** A page that fails (nothing listens) does not stop the pages after it. */
+    /** A page that fails (an error status) is asked for again on the next scroll. */
     @Test
     public void failedPageLetsLaterPagesLoad() throws Exception {
         for (int i = 0; i < 42; i++) {
@@ -115,7 +115,7 @@ public class CommentsTest {
         }
         Comments comments = open(2, Type.SAB_COLLECTION, 21);
         ListView list = (ListView) comments.findViewById(R.id.listCommentsView);
-        System.setProperty("sab.api.url", "http://127.0.0.1:1/");
+        System.setProperty("sab.api.url", server.url() + "down/");
         try {
             list.setSelection(20);
             AppHarness.idleFor(500);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.dalnovex.models.Image;
@@ -14,7 +13,6 @@ import com.dalnovex.sab.AppHarness;
 import com.dalnovex.sab.R;
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +39,6 @@ public class ImageDetailTest {
     @BeforeClass
     public static void backend() throws Exception {
         AppHarness.startBackend();
-    }
-
-    /** The animation clock keeps the time an earlier test left it at; read it once on this test's clock. */
-    @Before
-    public void animationClock() {
-        AnimationUtils.currentAnimationTimeMillis();
     }
 
     static ImageDetail open(Intent intent) throws Exception {
