@@ -156,6 +156,24 @@ public class SettingsAvatarTest {
         return file;
     }
 
+    /** Settings tapped on the own profile before it loaded (here its request fails) reads "not verified". */
+    @Test
+    public void settingsBeforeOwnProfileLoads() throws Exception {
+        AppHarness.signIn("alice", "alice123");
+        System.setProperty("sab.api.url", server.url() + "down/");
+        ProfileFragmentActivity profile;
+        try {
+            profile = Robolectric.buildActivity(ProfileFragmentActivity.class).setup().get();
+            AppHarness.idleFor(300);
+        } finally {
+            System.setProperty("sab.api.url", server.url());
+        }
+        profile.Settings(null);
+        Intent settings = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ProfileSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertFalse(settings.getBooleanExtra("email_verified", true));
+    }
+
     /** Taps Change avatar and picks the dialog's item: 0 gallery, 1 camera. */
     private static AvatarActivity chooseAvatar(ProfileFragmentActivity activity, int item) throws Exception {
         AlertDialog dialog = Ui.dialogAfter(() -> Ui.click(activity.findViewById(R.id.user), "Change avatar"));

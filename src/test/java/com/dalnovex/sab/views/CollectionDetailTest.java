@@ -16,7 +16,6 @@ import com.dalnovex.sab.AppHarness;
 import com.dalnovex.sab.R;
 import com.dalnovex.sab.fittingroom.FittingRoomFragmentActivity;
 import com.dalnovex.sab.profile.ProfileFragmentActivity;
-import com.dalnovex.sab.profile.ProfileSettingsActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -165,22 +164,5 @@ public class CollectionDetailTest {
         Intent login = clicked(signedOut, signedOut.findViewById(R.id.btnLike));
         assertEquals(ProfileFragmentActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("1", text(signedOut, R.id.favoriteCount));
-    }
-
-    /** Settings tapped on the own profile before it loaded (here its request fails) reads "not verified". */
-    @Test
-    public void settingsBeforeOwnProfileLoads() throws Exception {
-        System.setProperty("sab.api.url", server.url() + "down/");
-        ProfileFragmentActivity profile;
-        try {
-            profile = Robolectric.buildActivity(ProfileFragmentActivity.class).setup().get();
-            AppHarness.idleFor(300);
-        } finally {
-            System.setProperty("sab.api.url", server.url());
-        }
-        profile.Settings(null);
-        Intent settings = shadowOf(profile).getNextStartedActivity();
-        assertEquals(ProfileSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        assertFalse(settings.getBooleanExtra("email_verified", true));
     }
 }
