@@ -64,7 +64,7 @@ public class CollectionSaveTest {
         return AppHarness.waitUntil(() -> exists(id));
     }
 
-    /** J25: signed out, sign-in; empty, an error; own unchanged, a copy; own changed, update or new. */
+    /** Signed out, sign-in; empty, an error; own unchanged, a copy; own changed, update or new. */
     @Test
     public void save() throws Exception {
         Activity room = fit(4);
@@ -110,7 +110,7 @@ public class CollectionSaveTest {
         assertEquals("Office Wild", Room.collection(6).getString("collection_name"));
     }
 
-    /** J26: share saves the arrangement, fetches it back and shares its image with the templates' text. */
+    /** Share saves the arrangement, fetches it back and shares its image with the templates' text. */
     @Test
     public void share() throws Exception {
         AppHarness.signIn("bob", "bob123");
@@ -144,7 +144,7 @@ public class CollectionSaveTest {
         assertFalse(exists(6));
     }
 
-    /** J30: the bucket lists the arrangement's products; a tap opens one; the bag opens its link and records it. */
+    /** The bucket lists the arrangement's products; a tap opens one; the bag opens its link and records it. */
     @Test
     public void bucket() throws Exception {
         ActivityController<FittingRoomFragmentActivity> controller = Room.open(Room.fit(CollectionDetail.class, 2));

@@ -49,7 +49,7 @@ public class FittingRoomTest {
         Settings.USER = null;
     }
 
-    /** J24 from the tab bar: the default dresses fill the top scroll and turn; six models; face button. */
+    /** The fitting room from the tab bar: the default dresses fill the top scroll and turn; six models; face button. */
     @Test
     public void defaultDressesAndModels() throws Exception {
         Activity runway = Robolectric.buildActivity(RunwayFragmentActivity.class).setup().get();
@@ -83,7 +83,7 @@ public class FittingRoomTest {
         assertEquals(Collections.singletonList(turned), Room.ids(room, R.id.WildFrame));
     }
 
-    /** J24 from a collection's fit button: wild mode; select, drag, pinch, rotate; trash; clear. */
+    /** The fitting room from a collection's fit button: wild mode; select, drag, pinch, rotate; trash; clear. */
     @Test
     public void collectionWildGestures() throws Exception {
         Activity room = Room.open(Room.fit(CollectionDetail.class, 4)).get();
@@ -161,7 +161,7 @@ public class FittingRoomTest {
     }
 
     /**
-     * J24 from a product's fit button, then the shop's picks. Wild mode moves only the shown item
+     * The fitting room from a product's fit button, then the shop's picks. Wild mode moves only the shown item
      * of each scroll and brings them back, wild items stay; a drop on the trash removes the shown
      * item, a drop above it does not.
      */

@@ -57,7 +57,7 @@ public class PushTest {
         AppHarness.signIn("alice", "alice123");
     }
 
-    /** J31: the service SabApplication started sends the stand-in's token and reports back. */
+    /** The service SabApplication started sends the stand-in's token and reports back. */
     @Test
     public void registrationSendsToken() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
@@ -71,7 +71,7 @@ public class PushTest {
         assertEquals(Settings.REGISTRATION_COMPLETE, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
-    /** J32: a comment push shows, opens the collection, and is reported received and opened. */
+    /** A comment push shows, opens the collection, and is reported received and opened. */
     @Test
     public void pushOpensItsScreen() throws Exception {
         Intent open = deliver("comment", "1", "n1", "Bob commented");
@@ -114,7 +114,7 @@ public class PushTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    /** J33: the message screen shows the pushed message and its menu. */
+    /** The message screen shows the pushed message and its menu. */
     @Test
     public void messageScreen() throws Exception {
         Intent intent = new Intent(app, NotificationIntent.class).putExtra("message", "Hello from the shop");

@@ -41,7 +41,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J5 and J34: the four runway pages, paged as they scroll, against the backend replacement. */
+/** The four runway pages, paged as they scroll, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class RunwayPagesTest {
@@ -125,7 +125,7 @@ public class RunwayPagesTest {
         assertOpens(activity, grid, ProductDetail.class, wished.getJSONObject(0).getJSONObject("product").getInt("id"));
     }
 
-    /** J34: a user the server no longer knows is cleared and sent to sign-in from every private page. */
+    /** A user the server no longer knows is cleared and sent to sign-in from every private page. */
     @Test
     public void unauthorizedPagesClearUserAndShowSignIn() throws Exception {
         for (int page = 1; page <= 3; page++) {

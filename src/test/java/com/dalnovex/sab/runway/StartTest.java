@@ -37,7 +37,7 @@ import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J6 rate prompt, J7 recommend prompt, J8 tab bar. */
+/** The start, the rate prompt, the recommend prompt and the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartTest {

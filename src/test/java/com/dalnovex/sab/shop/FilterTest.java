@@ -37,7 +37,7 @@ public class FilterTest {
         AppHarness.startBackend();
     }
 
-    /** J28: labels sorted in two sections; a tap moves one; back returns the selection, clear none. */
+    /** Labels sorted in two sections; a tap moves one; back returns the selection, clear none. */
     @Test
     public void labelFilter() throws Exception {
         Activity filter = openLabels(3);
@@ -59,7 +59,7 @@ public class FilterTest {
         assertEquals(new ArrayList<Integer>(), shadowOf(cleared).getResultIntent().getSerializableExtra("selected_labels"));
     }
 
-    /** J29: the filter screen opens the label filter and the price filter, whose buttons work. */
+    /** The filter screen opens the label filter and the price filter, whose buttons work. */
     @Test
     public void filterScreens() throws Exception {
         Activity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();

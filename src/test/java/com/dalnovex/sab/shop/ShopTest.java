@@ -66,7 +66,7 @@ public class ShopTest {
         assertTrue(AppHarness.waitUntil(() -> cell(0) != null && shown().size() == 31));
     }
 
-    /** J27: checked products go back to the fitting room with Add; a double tap opens the detail. */
+    /** Checked products go back to the fitting room with Add; a double tap opens the detail. */
     @Test
     public void addReturnsCheckedProducts() throws Exception {
         assertEquals(Arrays.asList(101, 102, 103), show(R.id.top));

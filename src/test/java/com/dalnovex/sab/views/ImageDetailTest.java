@@ -53,7 +53,7 @@ public class ImageDetailTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** J23: one image fills the viewer; a gallery opens at the given image and a swipe snaps to the next one. */
+    /** One image fills the viewer; a gallery opens at the given image and a swipe snaps to the next one. */
     @Test
     public void oneImageAndAGallery() throws Exception {
         String json = AppHarness.call(h -> SabApiClient.get_product(105, h)).getJSONObject("product").toString();
