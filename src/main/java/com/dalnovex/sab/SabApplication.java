@@ -80,7 +80,7 @@ public class SabApplication extends Application {
         SabApiClient.setHeader();
 
         // This is the same preferences file that holds the registration ID entries.
-        SharedPreferences settings = getSharedPreferences(SabApplication.class.getSimpleName(), 0);
+        SharedPreferences settings = getSharedPreferences(SabApplication.class.getSimpleName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Both counters start at 0. The >= 0 checks skip a negative stored value, so a stored -1
         // stays -1 and stops that counter.
@@ -171,7 +171,7 @@ public class SabApplication extends Application {
 
 
     private String getRegistrationId(Context context) {
-        final SharedPreferences prefs = getSharedPreferences(SabApplication.class.getSimpleName(), 0);
+        final SharedPreferences prefs = getSharedPreferences(SabApplication.class.getSimpleName(), MODE_PRIVATE);
         String registrationId = prefs.getString("registration_id", "");
         // An empty string means no usable ID. That covers both nothing stored and a stored ID from
         // another app version.
@@ -190,7 +190,7 @@ public class SabApplication extends Application {
     }
 
     private void storeRegistrationId(Context context, String regId) {
-        final SharedPreferences prefs = getSharedPreferences(SabApplication.class.getSimpleName(), 0);
+        final SharedPreferences prefs = getSharedPreferences(SabApplication.class.getSimpleName(), MODE_PRIVATE);
         // Stores the same version string that getRegistrationId later compares with
         // Settings.VERSION.
         String appVersion = applicationVersion();

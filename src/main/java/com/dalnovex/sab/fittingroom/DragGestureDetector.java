@@ -43,7 +43,7 @@ public class DragGestureDetector {
     private VelocityTracker mVelocityTracker = null;
 
     // The ‘active pointer’ is the one currently moving our object.
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
 
     public float getVelocityY() {
@@ -188,7 +188,7 @@ public class DragGestureDetector {
             case MotionEvent.ACTION_UP: {
                 Log.v(TAG, "ACTION UP");
 
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
                 // onDragEnd fires even when no drag began, so listeners must handle an end with no
                 // matching begin.
@@ -216,7 +216,7 @@ public class DragGestureDetector {
                 inProgress = false;
 
 
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
@@ -237,7 +237,7 @@ public class DragGestureDetector {
                 mVelocityTracker = null;
 
                 inProgress = false;
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
                 final int pointerIndex = MotionEventCompat.getActionIndex(ev);
                 final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);

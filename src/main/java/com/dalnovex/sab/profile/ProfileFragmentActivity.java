@@ -324,7 +324,7 @@ public class ProfileFragmentActivity extends BaseFragmentActivity {
 	    			}
 				});
 				break;
-			case 140:
+			case Settings.COLLECTION_DETAIL_REQUEST:
 				if (data.getBooleanExtra("update", false)) {
 					userInfoView.update();
 				}

@@ -270,14 +270,14 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		JSONObject json = sabObjects.get(position).json;
 		Object sabItem = sabObjects.get(position).sabItem;
-		// Collections open for a result with request code 140, so context must be an Activity.
-		// Products open without a result, and follow rows do nothing.
+		// Collections open for a result with COLLECTION_DETAIL_REQUEST, so context must be an
+		// Activity. Products open without a result, and follow rows do nothing.
 		if (sabItem instanceof Collection) {
 			Collection collection = (Collection) sabItem;
     		int item_id = collection.getId();
     		Intent ui_intent = new Intent(context, CollectionDetail.class);
 			ui_intent.putExtra(context.getString(R.string.item_id), item_id);
-			((Activity) context).startActivityForResult(ui_intent, 140);
+			((Activity) context).startActivityForResult(ui_intent, Settings.COLLECTION_DETAIL_REQUEST);
 		} else if (sabItem instanceof Product) {
 			Product product = (Product) sabItem;
 			int item_id = product.getId();

@@ -89,7 +89,7 @@ public class BestPicksView extends BaseFrameLayout implements SwitcherInterface 
                 int collection_id = collection.getId();
                 ui_intent.putExtra(item_id, collection_id);
 
-                ((Activity) context).startActivityForResult(ui_intent, 140);
+                ((Activity) context).startActivityForResult(ui_intent, Settings.COLLECTION_DETAIL_REQUEST);
             }
         }
 

@@ -201,8 +201,8 @@ public class CollectionsView extends BaseFrameLayout implements SwitcherInterfac
         @Override
         public void onItemClick(PLA_AdapterView<?> parent, final View view, int position, long id) {
 
-            // The context must be an Activity for the cast below. Request code 140 returns to its
-            // onActivityResult.
+            // The context must be an Activity for the cast below. COLLECTION_DETAIL_REQUEST
+            // returns to its onActivityResult.
             Intent ui_intent = new Intent(context, CollectionDetail.class);
 
             String item_id = context.getString(R.string.item_id);
@@ -214,7 +214,7 @@ public class CollectionsView extends BaseFrameLayout implements SwitcherInterfac
                 int collection_id = collection.getId();
                 ui_intent.putExtra(item_id, collection_id);
 
-                ((Activity) context).startActivityForResult(ui_intent, 140);
+                ((Activity) context).startActivityForResult(ui_intent, Settings.COLLECTION_DETAIL_REQUEST);
             }
 
         }

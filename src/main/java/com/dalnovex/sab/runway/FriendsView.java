@@ -76,8 +76,8 @@ public class FriendsView extends BaseFrameLayout implements SwitcherInterface {
 
     @Override
     public void update() {
-        // RunwayFragmentActivity calls this when request code 140 returns an "update" result. Only
-        // collection clicks in this list use that code.
+        // RunwayFragmentActivity calls this when COLLECTION_DETAIL_REQUEST returns an "update"
+        // result. Only collection clicks in this list use that code.
         adapter.reset();
     }
 
@@ -177,13 +177,13 @@ public class FriendsView extends BaseFrameLayout implements SwitcherInterface {
             if (friendAction != null) {
                 Intent ui_intent;
                 Integer item_id;
-                // Only collections open for a result (code 140), so only they can lead to
-                // update(). The cast needs context to be an Activity.
+                // Only collections open for a result (COLLECTION_DETAIL_REQUEST), so only they
+                // can lead to update(). The cast needs context to be an Activity.
                 if (friendAction.model_type == Type.SAB_COLLECTION) {
                     ui_intent = new Intent(context, CollectionDetail.class);
                     item_id = friendAction.collection.getId();
                     ui_intent.putExtra(context.getString(R.string.item_id), item_id);
-                    ((Activity) context).startActivityForResult(ui_intent, 140);
+                    ((Activity) context).startActivityForResult(ui_intent, Settings.COLLECTION_DETAIL_REQUEST);
                 } else if (friendAction.model_type == Type.SAB_PRODUCT) {
                     ui_intent = new Intent(context, ProductDetail.class);
                     item_id = friendAction.product.getId();

@@ -169,9 +169,9 @@ public class RunwayFragmentActivity extends BaseFragmentActivity implements Adap
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 140 is the request code FriendsView uses for collection details. An "update" extra of
+        // FriendsView opens collection details with COLLECTION_DETAIL_REQUEST. An "update" extra of
         // true makes the shown page reset.
-        if (resultCode == RESULT_OK && requestCode == 140) {
+        if (resultCode == RESULT_OK && requestCode == Settings.COLLECTION_DETAIL_REQUEST) {
             boolean update = data.getBooleanExtra("update", false);
             if (update) {
                 Integer position = viewSwitcher.getDisplayedChild();

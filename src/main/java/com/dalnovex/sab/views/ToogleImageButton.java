@@ -46,9 +46,8 @@ public class ToogleImageButton extends FrameLayout {
         if(attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToogleImageButton);
 
-            // Indexes 0 and 1 follow the attribute order in the ToogleImageButton styleable.
-            Drawable drawable = typedArray.getDrawable(0);
-            String name = typedArray.getString(1);
+            Drawable drawable = typedArray.getDrawable(R.styleable.ToogleImageButton_toogleIcon);
+            String name = typedArray.getString(R.styleable.ToogleImageButton_toogleText);
 
             // A missing attribute leaves the layout's own icon and text in place.
             if(drawable != null) {
