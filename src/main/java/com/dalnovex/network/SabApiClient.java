@@ -82,7 +82,7 @@ public class SabApiClient {
     	Log.v("SABLOG", url);
 		try {
 			params.put("device_type", "Android");
-			postparams = (new StringEntity(params.toString(), "application/json", "UTF-8"));
+			postparams = new StringEntity(params.toString(), "application/json", "UTF-8");
 		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 		}
@@ -100,7 +100,7 @@ public class SabApiClient {
     	Log.v("SABLOG", url);
 		try {
 			params.put("device_type", "Android");
-			postparams = (new StringEntity(params.toString(), "application/json", "UTF-8"));
+			postparams = new StringEntity(params.toString(), "application/json", "UTF-8");
 		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 		}
@@ -229,7 +229,7 @@ public class SabApiClient {
     	requestParams.put("filter_label[]", label_set);
     	// Uses the same endpoint as getProducts. The sale flag and the absence of category filters
     	// are what make this a separate call.
-    	requestParams.put("sale", Boolean.valueOf(true));
+    	requestParams.put("sale", true);
     	get("get_products", requestParams, responseHandler);
 	}
 

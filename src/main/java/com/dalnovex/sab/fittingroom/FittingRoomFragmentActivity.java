@@ -28,7 +28,6 @@ public class FittingRoomFragmentActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.fitting_room);
         setSelectedState(R.id.fitting_room);
-        getApplicationContext();
         fittingRoomView = (FittingRoomView) findViewById(R.id.fittingRoomView);
         fittingRoomView.setOnUnauthorizedListener(this);
 

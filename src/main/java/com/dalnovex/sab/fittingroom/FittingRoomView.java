@@ -656,10 +656,10 @@ public class FittingRoomView extends LinearLayout {
 				Uri bmpUri = Uri.parse(pathofBmp);
 				Intent shareIntent = new Intent();
 
-				InputStream ins = context.getResources().openRawResource(R.raw.collection);
-				InputStream ins2 = context.getResources().openRawResource(R.raw.item);
-				String collection_share = UIUtils.convertStreamToString(ins);
-				String item = UIUtils.convertStreamToString(ins2);
+				InputStream collectionStream = context.getResources().openRawResource(R.raw.collection);
+				InputStream itemStream = context.getResources().openRawResource(R.raw.item);
+				String collection_share = UIUtils.convertStreamToString(collectionStream);
+				String item = UIUtils.convertStreamToString(itemStream);
 				
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");

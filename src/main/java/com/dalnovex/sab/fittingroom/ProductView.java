@@ -328,16 +328,16 @@ public class ProductView extends View implements ImageLoadingListener {
                 p_x = collectionProduct.getX();
                 p_y = collectionProduct.getY();
 
-                boolean condition_1 = !collectionProduct.isWild() && is_image_aligned && !is_accessory;
-                boolean condition_2 = collectionProduct.isWild() && is_image_aligned && !is_accessory;
+                boolean alignedNotWild = !collectionProduct.isWild() && is_image_aligned && !is_accessory;
+                boolean alignedWild = collectionProduct.isWild() && is_image_aligned && !is_accessory;
 
                 // Non-wild, aligned clothing ignores the collection position and uses the image
                 // position at 1.2x, shifted by -42 and -45.
-                if (condition_1) {
+                if (alignedNotWild) {
                     p_x = image.getX() * 1.2f - 42;
                     p_y = image.getY() * 1.2f - 45;
                     mScaleFactor = 1.2f;
-                } else if (condition_2) {
+                } else if (alignedWild) {
                     p_x *= 2;
                     p_y *= 2;
                     // The collection stores scale as a percentage, so 150 becomes 1.5.

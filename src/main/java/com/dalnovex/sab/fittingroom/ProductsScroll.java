@@ -57,7 +57,6 @@ public class ProductsScroll extends HorizontalScrollView {
 			boolean childResult = true;
 			if (child != null){
 				childResult = child.onTouchEvent(ev);
-				child.isScrollDrag();
 			}
 			
 			if (!childResult && ev.getAction() != MotionEvent.ACTION_UP) {
@@ -106,7 +105,7 @@ public class ProductsScroll extends HorizontalScrollView {
 		timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
-	           TimerMethod();
+	           showNextPage();
 	        }
 	    }, 0, 2500);
 		}catch(IllegalStateException e){
@@ -122,7 +121,7 @@ public class ProductsScroll extends HorizontalScrollView {
 	 * Runs on the timer thread and posts the page change to the UI thread. The context must be an
 	 * Activity. It wraps to the first page after the last.
 	 */
-	private void TimerMethod() {
+	private void showNextPage() {
         ((Activity) context).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -138,12 +137,12 @@ public class ProductsScroll extends HorizontalScrollView {
 	@Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean retVal = super.onTouchEvent(ev);
-        boolean retVal2 = mGestureDetector.onTouchEvent(ev);
+        boolean gestureHandled = mGestureDetector.onTouchEvent(ev);
         final int action = ev.getAction();
         // Any touch ends auto-scroll.
         stopAutoScroll();
         
-        if (retVal && !retVal2 && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+        if (retVal && !gestureHandled && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             int scrollX = getScrollX();
             int featureWidth = width;
             // Rounds to the nearest page. Width 1080 and scrollX 600 give (540 + 600) / 1080 = 1.

@@ -95,8 +95,7 @@ public class ProductsWild extends FrameLayout {
 	public ArrayList<ProductLayout> getProducts(){
 		ArrayList<ProductLayout> layouts = new ArrayList<ProductLayout>();
 		for (int i = 0; i < this.getChildCount(); i++) {
-            ProductLayout productItem = (ProductLayout) ((ProductLayout) this
-                    .getChildAt(i));
+            ProductLayout productItem = (ProductLayout) this.getChildAt(i);
             layouts.add(productItem);
         }
 		return layouts;

@@ -164,7 +164,7 @@ public class ProfileFollowings extends BaseActivity {
 						// without "users" still updates the page limit and still clears is_request
 						// below.
 						page_count = results.getInt("page_count");
-						JSONArray items = (JSONArray) results.getJSONArray("users");
+						JSONArray items = results.getJSONArray("users");
 						for (int i = 0; i < items.length(); i++) {
 							JSONObject item = (JSONObject) items.get(i);
 							users.add(item);

@@ -185,8 +185,8 @@ public class FilterLabelActivity extends BaseActivity {
 
             TextView lName = (TextView) res.findViewById(R.id.lName);
             lName.setTypeface(FONT_CAVIAR_DREAMS);
-            final Pair<Integer, String> composer = getItem(position);
-            lName.setText(composer.second);
+            final Pair<Integer, String> label = getItem(position);
+            lName.setText(label.second);
 
             // Tapping an item moves it between the selected and unselected sections
             res.setOnClickListener(new View.OnClickListener() {
@@ -195,14 +195,14 @@ public class FilterLabelActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Membership is tested by id. The item then moves to the other list, and both
                     // are re-sorted so positions stay in name order.
-                    boolean inLabels = isInLabels(composer);
+                    boolean inLabels = isInLabels(label);
 
                     if (inLabels) {
-                        selected_labels.add(composer);
-                        labels.remove(composer);
+                        selected_labels.add(label);
+                        labels.remove(label);
                     } else {
-                        labels.add(composer);
-                        selected_labels.remove(composer);
+                        labels.add(label);
+                        selected_labels.remove(label);
                     }
 
                     Collections.sort(labels, comparator);
@@ -215,11 +215,11 @@ public class FilterLabelActivity extends BaseActivity {
             return res;
         }
 
-        private boolean isInLabels(Pair<Integer, String> composer) {
+        private boolean isInLabels(Pair<Integer, String> label) {
             boolean res = false;
 
             for (Pair<Integer, String> item : labels) {
-                if (item.first.equals(composer.first)) {
+                if (item.first.equals(label.first)) {
                     res = true;
                     break;
                 }

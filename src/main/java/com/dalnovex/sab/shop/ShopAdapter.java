@@ -305,7 +305,7 @@ public class ShopAdapter extends EndlessScrollAdapter implements AdapterView.OnI
 		}
 
         
-		com.dalnovex.models.Product product = (Product) getItem(position);
+		Product product = (Product) getItem(position);
 		if (product != null ) {
         
             Image image = product.getImage();

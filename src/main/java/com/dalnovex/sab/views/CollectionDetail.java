@@ -387,7 +387,7 @@ public class CollectionDetail extends BaseDetail
 			{
 				// Not attached here, so productList's layout params are used and the row is added
 				// explicitly below.
-				View view = (View) inflater.inflate(R.layout.product_list_item, productList, false);
+				View view = inflater.inflate(R.layout.product_list_item, productList, false);
 
 				view.setOnClickListener(new View.OnClickListener()
 				{

@@ -84,9 +84,9 @@ public class Comments extends Activity {
         private boolean is_request;
         private LayoutInflater inflater;
 
-        public CommentsAdapter(Context context, int comment) {
+        public CommentsAdapter(Context context, int itemId) {
             this.context = context;
-            this.itemId = comment;
+            this.itemId = itemId;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Loads the first page straight away, so the activity's type must already be set when
             // the adapter is built.

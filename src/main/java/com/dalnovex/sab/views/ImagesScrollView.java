@@ -117,11 +117,11 @@ public class ImagesScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean x = super.onTouchEvent(event);
-        boolean y = mGestureDetector.onTouchEvent(event);
+        boolean scrollHandled = super.onTouchEvent(event);
+        boolean gestureHandled = mGestureDetector.onTouchEvent(event);
         int action = event.getAction();
         // Snaps only when the scroll view consumed the event and the gesture detector did not.
-        if (x && !y) {
+        if (scrollHandled && !gestureHandled) {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Snap to the image nearest to the current scroll position
                 int scrollX = getScrollX();
@@ -135,7 +135,7 @@ public class ImagesScrollView extends HorizontalScrollView {
                 scrollTo();
             }
         }
-        return x;
+        return scrollHandled;
     }
 
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {

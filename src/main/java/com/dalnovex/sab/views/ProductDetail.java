@@ -170,19 +170,19 @@ public class ProductDetail extends BaseDetail {
                         // gets a content URI it can read.
                         String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), loadedImage, product.getProduct_name(), product.getLabel_name());
                         Uri bmpUri = Uri.parse(pathofBmp);
-                        Intent emailIntent1 = new Intent();
+                        Intent shareIntent = new Intent();
                         //Grab Share text from raw
                         InputStream ins_body = context.getResources().openRawResource(R.raw.product);
                         String body = UIUtils.convertStreamToString(ins_body);
-                        emailIntent1.setAction(Intent.ACTION_SEND);
-                        emailIntent1.setType("image/jpeg");
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setType("image/jpeg");
 
                         // The argument order id, name, label, id must match the placeholders in
                         // the raw product template; the id is used twice.
-                        emailIntent1.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format(body, product.getId(), product.getProduct_name(), product.getLabel_name(), product.getId())));
-                        emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format(body, product.getId(), product.getProduct_name(), product.getLabel_name(), product.getId())));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                         SabApiClient.product_view(product.getId(), Settings.PRODUCT_VIEW_SHARED_ON_ANDROID);
-                        startActivity(Intent.createChooser(emailIntent1, "Share Item On:"));
+                        startActivity(Intent.createChooser(shareIntent, "Share Item On:"));
                     }
                 });
             }
